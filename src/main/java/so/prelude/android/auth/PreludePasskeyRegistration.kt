@@ -1,0 +1,7 @@
+package so.prelude.android.auth
+
+/** Result from completing passkey registration. */
+public data class PreludePasskeyRegistration(
+    val credential: PreludePasskeyCredential,
+    val alreadyRegistered: Boolean,
+)
