@@ -2,7 +2,10 @@ package so.prelude.android.auth.dpop
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.util.Log
 
+import java.security.KeyPair
+import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 
 /** The Android Keystore provider name. */
@@ -26,3 +29,17 @@ private fun baseSpecBuilder(alias: String): KeyGenParameterSpec.Builder =
     ) // secp256r1 is P-256.
         .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
         .setDigests(KeyProperties.DIGEST_SHA256)
+
+/**
+ * Makes the P-256 DPoP key under [alias] in the AndroidKeystore. Throws
+ * [DPoPKeyStoreError.KeyGenerationFailed] where that fails.
+ */
+internal fun generateDPoPKeyPair(alias: String): KeyPair =
+    try {
+        KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE)
+            .apply { initialize(baseSpecBuilder(alias).build()) }
+            .generateKeyPair()
+    } catch (e: Exception) {
+        Log.w(LOG_TAG, "DPoP key generation failed for $alias", e)
+        throw DPoPKeyStoreError.KeyGenerationFailed(e)
+    }

@@ -27,6 +27,9 @@ public class OAuthRedirectActivity : ComponentActivity() {
 
         requireNotNull(pendingResult) { "OAuthRedirectActivity launched without a pending Result. Call setPending() before startActivity()." }
 
+        // The redirect lands in a new instance, without the extra: onResume completes with it.
+        if (intent.data != null && !intent.hasExtra(EXTRA_AUTH_URL)) return
+
         val authUrl = try {
             requireNotNull(intent.getStringExtra(EXTRA_AUTH_URL))
         } catch (e: Exception) {
