@@ -34,7 +34,7 @@ internal class PreludeHttpClient(
     private val okHttpClient: OkHttpClient,
     private val dpopKeyStore: DPoPKeyStore,
 ) {
-    suspend fun sendExpectingNoBody(request: Request, interceptors: List<HttpInterceptor> = emptyList()) {
+    suspend fun sendExpectingNoBody(request: Request, interceptors: List<HttpInterceptor>) {
         send(request, interceptors)
     }
 
