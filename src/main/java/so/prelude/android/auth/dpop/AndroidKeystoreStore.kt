@@ -12,6 +12,7 @@ import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECParameterSpec
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -51,8 +52,10 @@ internal class AndroidKeystoreStore(
         serverTimeMs?.let { clockSkewStore.set(domain, it - System.currentTimeMillis()) }
     }
 
-    /** The domain's key from the AndroidKeystore, made there where it has none yet. */
-    private fun keyFor(domain: String): DPoPKey {
+    private val keys = ConcurrentHashMap<String, DPoPKey>()
+
+    /** The domain's key from the AndroidKeystore, made there where it has none yet; read once. */
+    private fun keyFor(domain: String): DPoPKey = keys.computeIfAbsent(domain) {
         val alias = aliasFor(domain)
         val stored = try {
             val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
@@ -60,7 +63,7 @@ internal class AndroidKeystoreStore(
         } catch (e: Exception) {
             throw DPoPKeyStoreError.KeystoreFailure(e)
         }
-        return KeystoreKey(stored ?: generateDPoPKeyPair(alias))
+        KeystoreKey(stored ?: generateDPoPKeyPair(alias))
     }
 
     private class KeystoreKey(private val keyPair: KeyPair) : DPoPKey {
