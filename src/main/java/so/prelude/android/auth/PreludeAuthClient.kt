@@ -88,7 +88,7 @@ public class PreludeAuthClient(
     val request = post("oauth/token", buildJsonObject {
       put("code", code)
       put("code_verifier", context.codeVerifier)
-    })
+    }.toString())
     val session = httpClient.send(request, SessionResponse.serializer())
     session.verificationToken?.let { return FinalizeOAuthLoginResult.OtpRequired(OAuthEmailChallenge(it), session.email) }
     return FinalizeOAuthLoginResult.LoggedIn(startSession(session))
@@ -100,9 +100,8 @@ public class PreludeAuthClient(
    */
   public suspend fun checkOAuthEmailOTP(challenge: OAuthEmailChallenge, code: String): PreludeUser {
     val body = WIRE_JSON.encodeToString(CheckOTPRequestBody.serializer(), CheckOTPRequestBody(code))
-    val request = Request.Builder().url(url("oauth/email/check"))
+    val request = post("oauth/email/check", body).newBuilder()
       .header("Authorization", "Bearer ${challenge.verificationToken}")
-      .post(body.toRequestBody(JSON_MEDIA_TYPE))
       .build()
     return startSession(httpClient.send(request, SessionResponse.serializer()))
   }
@@ -136,7 +135,7 @@ public class PreludeAuthClient(
   internal suspend fun doRefresh(): PreludeUser {
     val token = refreshToken ?: throw PreludeAuthError.RefreshFailed("no session")
     val session = try {
-      httpClient.send(post("session/refresh", buildJsonObject { put("refresh_token", token) }), SessionResponse.serializer())
+      httpClient.send(post("session/refresh", buildJsonObject { put("refresh_token", token) }.toString()), SessionResponse.serializer())
     } catch (e: PreludeAuthError) {
       throw e as? PreludeAuthError.Network ?: PreludeAuthError.RefreshFailed(e.message.orEmpty())
     }
@@ -154,8 +153,8 @@ public class PreludeAuthClient(
 
   private fun url(path: String): HttpUrl = baseUrl.newBuilder().addPathSegments(path).build()
 
-  private fun post(path: String, body: JsonObject): Request =
-    Request.Builder().url(url(path)).post(body.toString().toRequestBody(JSON_MEDIA_TYPE)).build()
+  private fun post(path: String, json: String): Request =
+    Request.Builder().url(url(path)).post(json.toRequestBody(JSON_MEDIA_TYPE)).build()
 
   private fun Request.withAccessToken(token: String): Request = newBuilder().header("Authorization", "DPoP $token").build()
 

@@ -27,6 +27,7 @@ internal class AndroidKeystoreStore(
     private val nonceStore: DPoPNonceStore,
     private val clockSkewStore: DPoPClockSkewStore,
 ) : DPoPKeyStore {
+    private val keys = ConcurrentHashMap<String, DPoPKey>()
 
     override fun proof(domain: String, method: String, htu: String, accessToken: String?): String {
         val key = keyFor(domain)
@@ -51,8 +52,6 @@ internal class AndroidKeystoreStore(
         nonce?.let { nonceStore.set(domain, it) }
         serverTimeMs?.let { clockSkewStore.set(domain, it - System.currentTimeMillis()) }
     }
-
-    private val keys = ConcurrentHashMap<String, DPoPKey>()
 
     /** The domain's key from the AndroidKeystore, made there where it has none yet; read once. */
     private fun keyFor(domain: String): DPoPKey = keys.computeIfAbsent(domain) {
