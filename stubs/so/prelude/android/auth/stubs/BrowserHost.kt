@@ -36,7 +36,8 @@ fun openConsentPage(authorizationUrl: String, account: String, emailVerified: Bo
  * Robolectric, while [login], the app's call, waits for the redirect: starts the activity intent
  * that the presenter started, signs in at the consent page that the activity's VIEW intent opens,
  * and delivers the redirect, with [redirectScheme] in place of its own where given, to
- * OAuthRedirectActivity as a VIEW intent, as the system does. Gives what [login] gives.
+ * OAuthRedirectActivity as a VIEW intent, as the system does, then brings the first activity back.
+ * Gives what [login] gives.
  */
 suspend fun <T> signInThroughBrowser(
     account: String,
@@ -47,9 +48,12 @@ suspend fun <T> signInThroughBrowser(
     val result = async { login() }
     yield()
     val application = shadowOf(RuntimeEnvironment.getApplication())
-    Robolectric.buildActivity(OAuthRedirectActivity::class.java, application.nextStartedActivity).setup()
+    val first = Robolectric.buildActivity(OAuthRedirectActivity::class.java, application.nextStartedActivity).setup()
     val redirect = openConsentPage(application.nextStartedActivity.dataString!!, account, emailVerified)
+    first.pause().stop()
     val delivered = redirectScheme?.let { redirect.replaceBefore(':', it) } ?: redirect
     Robolectric.buildActivity(OAuthRedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(delivered))).setup()
+    // The redirect's instance has finished; the first one comes back unless it finished too.
+    if (!first.get().isFinishing) first.restart().resume()
     result.await()
 }

@@ -5,10 +5,15 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 import so.prelude.android.auth.social.OAuthLoginOptions
+import so.prelude.android.auth.social.OAuthRedirectActivity
 import so.prelude.android.auth.stubs.signInThroughBrowser
 
 class OAuthLoginTest : ClientTestBase() {
@@ -39,6 +44,21 @@ class OAuthLoginTest : ClientTestBase() {
 
     assertThrows(PreludeAuthError.Conflict::class.java) { runBlocking { client.loginWithOAuth(options) } }
     first.cancel()
+  }
+
+  @Test
+  fun closingTheConsentPageCancelsTheLogin() {
+    assertThrows(PreludeAuthError.Cancelled::class.java) {
+      runBlocking {
+        val login = async { client.loginWithOAuth(options) }
+        yield()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val activity = Robolectric.buildActivity(OAuthRedirectActivity::class.java, started).setup()
+        assertFalse(activity.get().isFinishing)
+        activity.pause().stop().restart().resume()
+        login.await()
+      }
+    }
   }
 
   @Test

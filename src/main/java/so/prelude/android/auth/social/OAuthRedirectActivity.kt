@@ -64,7 +64,10 @@ public class OAuthRedirectActivity : ComponentActivity() {
         // ends as Cancelled.
         val redirect = acceptedRedirect(intent.data)
         when (val step = redirectStep(startAuth, authUrl, redirect)) {
-            is RedirectStep.Complete -> pendingResult?.complete(step.result)
+            is RedirectStep.Complete -> {
+                pendingResult?.complete(step.result)
+                finish()
+            }
             is RedirectStep.Launch -> {
                 if (authUrl == null) {
                     // redirectStep returns Launch only when its authUrl param was non-null.
@@ -74,9 +77,6 @@ public class OAuthRedirectActivity : ComponentActivity() {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)))
             }
         }
-        // Every branch finishes, even after launching the consent page; the result lives in the
-        // companion, not in this instance.
-        finish()
     }
 
     private fun acceptedRedirect(uri: Uri?): String? {
