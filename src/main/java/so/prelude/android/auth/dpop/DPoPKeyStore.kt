@@ -1,5 +1,7 @@
 package so.prelude.android.auth.dpop
 
+import android.content.Context
+
 /**
  * Holds a DPoP key for each domain, signs the proofs of its requests with it, and keeps what
  * the domain's responses tell of its nonce and its clock.
@@ -17,3 +19,12 @@ public interface DPoPKeyStore {
      */
     public fun record(domain: String, nonce: String?, serverTimeMs: Long?)
 }
+
+/**
+ * Creates the default [DPoPKeyStore] backed by the AndroidKeystore.
+ */
+fun newDPoPKeyStore(context: Context): DPoPKeyStore =
+    AndroidKeystoreStore(
+        nonceStore = DPoPNonceStore(context),
+        clockSkewStore = DPoPClockSkewStore(context),
+    )
