@@ -8,7 +8,9 @@ import kotlinx.serialization.json.contentOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import so.prelude.android.auth.crypto.JwtDecoder
+import so.prelude.android.auth.http.ChangePasswordRequestBody
 import so.prelude.android.auth.http.JSON_MEDIA_TYPE
+import so.prelude.android.auth.http.WIRE_JSON
 
 /**
  * Public `PreludeAuthClient.changePassword` extension.
@@ -17,13 +19,10 @@ import so.prelude.android.auth.http.JSON_MEDIA_TYPE
  * The body contains the NEW password only — the old password is NOT sent.
  */
 public suspend fun PreludeAuthClient.changePassword(newPassword: RedactedString) {
-  val payload =
-    so.prelude.android.auth.http.ChangePasswordRequestBody(newPassword.value)
-
   val body =
-    so.prelude.android.auth.http.WIRE_JSON.encodeToString(
-      so.prelude.android.auth.http.ChangePasswordRequestBody.serializer(),
-      payload,
+    WIRE_JSON.encodeToString(
+      ChangePasswordRequestBody.serializer(),
+      ChangePasswordRequestBody(newPassword.value),
     )
 
   val request =
