@@ -14,8 +14,7 @@ import okhttp3.Request
  * case-fold, empty-path -> "/") is the caller's responsibility.
  */
 internal fun dpopHtu(request: Request, hostOverride: String?): String {
-    val url = request.url
-    val stripped = url.newBuilder().query(null).fragment(null).build()
+    val stripped = request.url.newBuilder().query(null).fragment(null).build()
     // Null and empty both mean no override, keeping the URL's own host and port.
     if (hostOverride.isNullOrEmpty()) return stripped.toString()
     return "${stripped.scheme}://$hostOverride${stripped.encodedPath}"

@@ -58,12 +58,11 @@ public class OAuthRedirectActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        val startAuth = authStarted
         val authUrl = intent.getStringExtra(EXTRA_AUTH_URL)
         // A data URI with a different scheme counts as no redirect, so an already-started login
         // ends as Cancelled.
         val redirect = acceptedRedirect(intent.data)
-        when (val step = redirectStep(startAuth, authUrl, redirect)) {
+        when (val step = redirectStep(authStarted, authUrl, redirect)) {
             is RedirectStep.Complete -> {
                 pendingResult?.complete(step.result)
                 finish()
